@@ -338,6 +338,7 @@ public class MainActivity extends BaseActivity {
         if (mCurrentFragment == null) {
             homeFragment = new HomeFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.content, homeFragment, "picture").show(homeFragment).commit();
+            mCurrentFragment = homeFragment;
         } else {
             mCurrentFragment = (Fragment) getSupportFragmentManager().findFragmentByTag("picture");
         }

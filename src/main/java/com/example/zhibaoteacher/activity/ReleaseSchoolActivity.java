@@ -1,0 +1,4 @@
+package com.example.zhibaoteacher.activity;
+
+public class ReleaseSchoolActivity extends BaseActivity {
+}

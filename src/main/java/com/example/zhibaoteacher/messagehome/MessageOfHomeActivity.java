@@ -1,0 +1,6 @@
+package com.example.zhibaoteacher.messagehome;
+
+import com.example.zhibaoteacher.activity.BaseActivity;
+
+public class MessageOfHomeActivity extends BaseActivity {
+}

@@ -1,0 +1,6 @@
+package com.example.zhibaoteacher.start;
+
+import com.example.zhibaoteacher.activity.BaseActivity;
+
+public class StarOfDevelopmentActivity extends BaseActivity {
+}
