@@ -65,6 +65,7 @@ public class MainActivityTest {
 
     private void launch(String classid, String agree, BooleanSupplier ready) throws Exception {
         new LocalData().SaveData(app, "agree2", agree);
+        ShadowDialog.reset();
         controller = AppStart.launch(app, classid);
         activity = controller.get();
         assertTrue(AppStart.idleUntil(ready, 5000));
@@ -72,6 +73,11 @@ public class MainActivityTest {
 
     private boolean hasTabs() {
         return !activity.getSupportFragmentManager().getFragments().isEmpty();
+    }
+
+    /** Both answers are in: class info and the update dialog. */
+    private boolean answered() {
+        return hasTabs() && dialog() != null;
     }
 
     private List<Class<?>> shownTabs() {
@@ -114,7 +120,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsBottomBarAndLogsSignature() throws Exception {
-        launch("", "1", () -> true);
+        launch("", "1", () -> dialog() != null);
         assertTrue(activity.llBottom.isShown());
         assertEquals(activity, ActivityManagerApplication.getDestoryMap().get("main"));
         assertEquals("B17B868DE0E58743074D211D5F1FCC9B", activity.getMD5Signature(app));
@@ -125,7 +131,7 @@ public class MainActivityTest {
 
     @Test
     public void consentLinksAndAgree() throws Exception {
-        launch("", "", () -> true);
+        launch("", "", () -> dialog() != null);
         assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
         assertEquals(View.VISIBLE, activity.tvCover.getVisibility());
         ClickableSpan[] links = ((Spanned) activity.tvPop.getText()).getSpans(0, activity.tvPop.length(), ClickableSpan.class);
@@ -146,7 +152,7 @@ public class MainActivityTest {
 
     @Test
     public void disagreeSavesEmptyAndFinishes() throws Exception {
-        launch("", "", () -> true);
+        launch("", "", () -> dialog() != null);
         click(activity.tvDisagree);
         assertEquals("", new LocalData().GetStringData(app, "agree2"));
         assertTrue(activity.isFinishing());
@@ -154,14 +160,14 @@ public class MainActivityTest {
 
     @Test
     public void agreedStartInitializesPush() throws Exception {
-        launch("", "1", () -> true);
+        launch("", "1", () -> dialog() != null);
         assertFalse(ShadowLog.getLogsForTag("PushManager").isEmpty());
         assertEquals(View.INVISIBLE, activity.tvCover.getVisibility());
     }
 
     @Test
     public void classInfoShowsHomeAndTabsSwitch() throws Exception {
-        launch("1001", "1", this::hasTabs);
+        launch("1001", "1", this::answered);
         assertEquals(HOME, shownTabs());
         click(activity.rlMine);
         assertEquals(Collections.singletonList(MineFragment.class), shownTabs());
@@ -176,7 +182,7 @@ public class MainActivityTest {
 
     @Test
     public void unknownClassToastsMsg() throws Exception {
-        launch("9999", "1", () -> ShadowToast.getLatestToast() != null);
+        launch("9999", "1", () -> ShadowToast.getLatestToast() != null && dialog() != null);
         assertEquals("班级不存在", ShadowToast.getTextOfLatestToast());
         assertFalse(hasTabs());
     }
@@ -191,7 +197,7 @@ public class MainActivityTest {
     @Test
     public void releaseMenuOpensEachScreen() throws Exception {
         shadowOf(app).grantPermissions(PERMISSIONS);
-        launch("1001", "1", this::hasTabs);
+        launch("1001", "1", this::answered);
         Object[][] items = {{R.id.llLetter, SchoolTimeDetailActivity.class, "ID", "36"},
                 {R.id.llSchool, ReleaseSchoolActivity.class, "WHERE", "RELEASE"},
                 {R.id.llMission, AddMissionActivity.class, "WHERE", "RELEASE"},
@@ -214,9 +220,9 @@ public class MainActivityTest {
     @Test
     public void letterFollowsDreamAndReplayId() throws Exception {
         shadowOf(app).grantPermissions(PERMISSIONS);
-        launch("1002", "1", this::hasTabs);
+        launch("1002", "1", this::answered);
         assertEquals(View.INVISIBLE, releaseItem(R.id.llLetter).getVisibility());
-        launch("1003", "1", this::hasTabs);
+        launch("1003", "1", this::answered);
         click(releaseItem(R.id.llLetter));
         assertEquals("暂未发布过我们的梦想", message());
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -227,7 +233,7 @@ public class MainActivityTest {
     @Test
     public void schoolWaitsWhileReleaseServiceRuns() throws Exception {
         shadowOf(app).grantPermissions(PERMISSIONS);
-        launch("1001", "1", this::hasTabs);
+        launch("1001", "1", this::answered);
         ServiceController<ReleaseService> release = Robolectric.buildService(ReleaseService.class).create();
         try {
             click(releaseItem(R.id.llSchool));
@@ -241,7 +247,7 @@ public class MainActivityTest {
 
     @Test
     public void releaseWithoutPermissionsAsksFirst() throws Exception {
-        launch("1001", "1", this::hasTabs);
+        launch("1001", "1", this::answered);
         click(activity.ivRelease);
         assertTrue(message().startsWith("发布动态需要获取您的相机、录音、存储权限"));
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -324,7 +330,7 @@ public class MainActivityTest {
 
     @Test
     public void backTwiceWithinTwoSecondsExits() throws Exception {
-        launch("", "1", () -> true);
+        launch("", "1", () -> dialog() != null);
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
@@ -338,7 +344,7 @@ public class MainActivityTest {
 
     @Test
     public void destroyStopsReleaseService() throws Exception {
-        launch("", "1", () -> true);
+        launch("", "1", () -> dialog() != null);
         controller.pause().stop().destroy();
         assertEquals(ReleaseService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
