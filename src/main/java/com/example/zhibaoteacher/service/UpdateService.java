@@ -26,11 +26,9 @@ import okhttp3.Response;
  * 下载新版本的APK并交给安装器
  */
 public class UpdateService extends Service {
-    private Handler handler;
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        handler = new Handler(getMainLooper());
+        final Handler handler = new Handler(getMainLooper());
         final File apk = new File(getCacheDir(), getString(intent.getIntExtra("titleId", 0)) + ".apk");
         Request request = new Request.Builder().url(intent.getStringExtra("downloadUrl")).build();
         HttpClient.CLIENT.newCall(request).enqueue(new Callback() {
