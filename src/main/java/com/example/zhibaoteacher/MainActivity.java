@@ -610,6 +610,9 @@ public class MainActivity extends BaseActivity {
                     transaction.show(homeFragment);
                 }
                 mCurrentFragment = homeFragment;
+                if (null != mineFragment) {
+                    transaction.remove(mineFragment);
+                }
                 mineFragment = null;
                 break;
 

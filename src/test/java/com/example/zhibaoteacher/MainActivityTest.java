@@ -178,6 +178,8 @@ public class MainActivityTest {
         click(activity.rlHome);
         assertEquals(HOME, shownTabs());
         assertEquals(app.getColor(R.color.blue), activity.tvHome.getCurrentTextColor());
+        click(activity.rlMine);
+        assertEquals(2, activity.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
