@@ -630,6 +630,9 @@ public class MainActivity extends BaseActivity {
                 mCurrentFragment = mineFragment;
                 break;
             case R.id.ivRelease:
+                if (popWin == null) {
+                    break;
+                }
                 if ((PermissionUtils.checkPermissionsGroup(MainActivity.this, permission))) {
                     popWin.showAtLocation(ivRelease, Gravity.BOTTOM, 0, 0);
                 } else {

@@ -194,6 +194,9 @@ public class MainActivityTest {
         server.stop(0);
         launch("1001", "1", () -> activity.rl.isShown() && ShadowToast.getLatestToast() != null);
         assertEquals("网络连接错误,请重试", ShadowToast.getTextOfLatestToast());
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        click(activity.ivRelease); // no class info: no release menu to open
+        assertNull(shadowOf(app).getLatestPopupWindow());
     }
 
     @Test
