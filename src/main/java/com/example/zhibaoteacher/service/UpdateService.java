@@ -12,15 +12,15 @@ import androidx.core.content.FileProvider;
 import com.example.zhibaoteacher.net.HttpClient;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * 下载新版本的APK并交给安装器
@@ -50,12 +50,8 @@ public class UpdateService extends Service {
                     onFailure(call, new IOException("HTTP " + response.code()));
                     return;
                 }
-                try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(apk)) {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
+                try (ResponseBody body = response.body(); BufferedSink sink = Okio.buffer(Okio.sink(apk))) {
+                    sink.writeAll(body.source());
                 }
                 handler.post(new Runnable() {
                     @Override
