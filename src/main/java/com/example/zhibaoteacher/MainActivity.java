@@ -167,7 +167,6 @@ public class MainActivity extends BaseActivity {
                         if (msg.equals("success")) {
                             JSONObject data = new JSONObject(jo.getString("data"));
                             String mydream = data.optString("mydream");
-                            String futureletter = data.optString("futureletter");
                             String mydreamReplayId = data.optString("mydream_replayid");
 
                             hadDream = mydream;
@@ -340,7 +339,7 @@ public class MainActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction().add(R.id.content, homeFragment, "picture").show(homeFragment).commit();
             mCurrentFragment = homeFragment;
         } else {
-            mCurrentFragment = (Fragment) getSupportFragmentManager().findFragmentByTag("picture");
+            mCurrentFragment = getSupportFragmentManager().findFragmentByTag("picture");
         }
 
 
@@ -553,7 +552,6 @@ public class MainActivity extends BaseActivity {
         try {
             PackageInfo packageInfo = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0);
-            String version = packageInfo.versionName;
             int versionCode = packageInfo.versionCode;
             return String.valueOf(versionCode);
         } catch (Exception e) {
