@@ -1,6 +1,7 @@
 package com.example.zhibaoteacher;
 
 import static android.Manifest.permission.*;
+import static android.content.pm.PackageManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -323,9 +324,9 @@ public class MainActivityTest {
     public void deniedPermissionOffersSettings() throws Exception {
         launch("", "1", () -> dialog() != null);
         AlertDialog version = dialog();
-        activity.onRequestPermissionsResult(MainActivity.PERMISSION_REQUEST_CODE, PERMISSIONS, new int[4]);
+        activity.onRequestPermissionsResult(MainActivity.PERMISSION_REQUEST_CODE, PERMISSIONS, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED, PERMISSION_GRANTED, PERMISSION_GRANTED});
         assertEquals(version, dialog());
-        activity.onRequestPermissionsResult(MainActivity.PERMISSION_REQUEST_CODE, PERMISSIONS, new int[]{0, -1, 0, 0});
+        activity.onRequestPermissionsResult(MainActivity.PERMISSION_REQUEST_CODE, PERMISSIONS, new int[]{PERMISSION_GRANTED, PERMISSION_DENIED, PERMISSION_GRANTED, PERMISSION_GRANTED});
         assertEquals(app.getString(R.string.app_name) + app.getString(R.string.camera_qx_ly), message());
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         Intent settings = started();
